@@ -81,11 +81,11 @@ class RentalAlarmModule : Module() {
     OnCreate {
       // The listener is set on create and cleared on destroy, so bus events are forwarded only
       // while the module is alive.
-      RentalAlarmBus.setListener { event, alarmId, sessionId ->
+      RentalAlarmBus.listener = { event, alarmId, sessionId ->
         sendEvent(event, bundleOf("alarmId" to alarmId, "sessionId" to sessionId))
       }
     }
-    OnDestroy { RentalAlarmBus.setListener(null) }
+    OnDestroy { RentalAlarmBus.listener = null }
 
     // Forwards a session id carried by a new intent to JavaScript and consumes it.
     OnNewIntent { intent ->
