@@ -72,10 +72,11 @@ class AlarmEngineTest : AlarmTestBase() {
     @Test fun mutedAlarmIsSilentUntilItsIntervalEnds() {
         val engine = AlarmEngine.get(app)
         schedule(alarm("a1", reRing = 60))
-        schedule(alarm("a2").copy(ringAtMs = now + 120_000))
-        assertTrue(engine.isRinging)
-
+        schedule(alarm("a2", reRing = 120))
         engine.mute("a1")
+        assertTrue("a2 still sounds", engine.isRinging)
+
+        engine.mute("a2")
         assertFalse(engine.isRinging)
         assertTrue(vibrator.isCancelled)
         assertNotNull("still ringing, so its notification stays", posted("a1", Notifications.ID_RING))
