@@ -7,7 +7,7 @@ package com.facebook.react
 
 import android.app.Application
 
-abstract class O_2(val application: Application) {
+abstract class O_2(application: Application) {
     /** The React host built on this host; there is one. */
     internal var reactHost: z_2? = null
 

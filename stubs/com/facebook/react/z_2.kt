@@ -7,7 +7,7 @@ package com.facebook.react
 
 import android.content.Context
 
-class z_2(val context: Context, val host: O_2) {
+class z_2(context: Context, val host: O_2) {
     val surfaces = mutableListOf<Pair<String, Boolean>>()
 
     fun start(component: String, fabricEnabled: Boolean) { surfaces += component to fabricEnabled }

@@ -12,14 +12,12 @@ import expo.modules.kotlin.records.Record
 fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit) = ModuleDefinitionBuilder().apply(block)
 
 class ModuleDefinitionBuilder {
-    var name = ""
-        private set
     internal var onCreate: () -> Unit = {}
     internal var onDestroy: () -> Unit = {}
     internal var onNewIntent: (Intent) -> Unit = {}
     val functions = HashMap<String, (List<Any?>) -> Any?>()
 
-    fun Name(name: String) { this.name = name }
+    fun Name(name: String) {}
     fun Events(vararg names: String) {}
     fun OnCreate(body: () -> Unit) { onCreate = body }
     fun OnDestroy(body: () -> Unit) { onDestroy = body }
