@@ -39,7 +39,6 @@ class ModuleDefinitionBuilder {
         }
         value !is Number -> value
         type == Int::class.java || type == Int::class.javaObjectType -> value.toInt()
-        type == Long::class.java || type == Long::class.javaObjectType -> value.toLong()
         type == Double::class.java || type == Double::class.javaObjectType -> value.toDouble()
         else -> value
     }

@@ -72,7 +72,7 @@ class RentalAlarmModuleTest : AlarmTestBase() {
 
     @Test fun setStringsRewordsLaterNotificationsAndSpeech() {
         js.call("setStrings", mapOf("ringTitle" to "Time up: {unit}", "ringBody" to 5, "ttsLocale" to "en-US"))
-        engine
+        AlarmEngine.get(app)
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         js.call("schedule", spec("a1", "announce" to "Meja 1"))
 
