@@ -4,7 +4,7 @@
  * is parked in pending by alarm id, so a newer request for the same alarm replaces an older one,
  * and the init callback runs the backlog in insertion order. The closure stores done in callbacks
  * under the alarm id, which is also the utterance id, and the progress listener removes and runs
- * it on finish or error.
+ * it on finish, error or stop.
  */
 package com.dordatix.rentalalarm
 
@@ -48,6 +48,10 @@ class Announcer(ctx: Context, private val store: AlarmStore) {
         override fun onError(id: String) {
             callbacks.remove(id)?.invoke()
         }
+        // A flushed or stopped utterance reports only onStop, so its done runs here.
+        override fun onStop(id: String, interrupted: Boolean) {
+            callbacks.remove(id)?.invoke()
+        }
     }
 
     init {
@@ -85,7 +89,7 @@ class Announcer(ctx: Context, private val store: AlarmStore) {
             } else {
                 callbacks[alarmId] = done
                 // QUEUE_FLUSH discards whatever the engine is speaking or has queued, so the
-                // newest announcement starts at once.
+                // newest announcement starts at once; each discarded utterance reports onStop.
                 tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, alarmId)
             }
         }

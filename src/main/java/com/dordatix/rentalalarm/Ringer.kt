@@ -221,18 +221,21 @@ class Ringer(private val ctx: Context, private val store: AlarmStore = AlarmStor
             ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
 
     /**
-     * prepare is synchronous and throws on an unplayable URI; every caller catches this.
+     * prepare is synchronous and throws on an unplayable URI; the player is then released and the
+     * exception passed on, and every caller catches it.
      */
     private fun start(uri: Uri, indefinite: Boolean): MediaPlayer {
         val mp = MediaPlayer()
-        mp.setAudioAttributes(attrs)
-        mp.setDataSource(ctx, uri)
-        mp.isLooping = indefinite
-        // A looping player holds a partial wake lock so the CPU keeps running while it plays; a
-        // one-shot player releases itself when it finishes.
-        if (indefinite) mp.setWakeMode(ctx, PowerManager.PARTIAL_WAKE_LOCK)
-        else mp.setOnCompletionListener { it.release() }
-        mp.prepare(); mp.start()
+        try {
+            mp.setAudioAttributes(attrs)
+            mp.setDataSource(ctx, uri)
+            mp.isLooping = indefinite
+            // A looping player holds a partial wake lock so the CPU keeps running while it plays; a
+            // one-shot player releases itself when it finishes.
+            if (indefinite) mp.setWakeMode(ctx, PowerManager.PARTIAL_WAKE_LOCK)
+            else mp.setOnCompletionListener { it.release() }
+            mp.prepare(); mp.start()
+        } catch (e: Throwable) { mp.release(); throw e }
         return mp
     }
 }

@@ -47,6 +47,18 @@ class AlarmEngineTest : AlarmTestBase() {
         assertEquals(listOf(Triple("onRing", "a1", "s-a1")), bus)
     }
 
+    @Test fun announcementFlushedByANewerOneStillReportsDone() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US)
+        val announcer = Announcer(app, store)
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        var firstDone = false
+        announcer.speak("a1", "Meja 1 habis", "en-US") { firstDone = true }
+        announcer.speak("a2", "Meja 2 habis", "en-US") {}
+        tts.utteranceProgressListener.onStop("a1", true)
+        assertTrue(firstDone)
+    }
+
     @Test fun announcementThatNeverEndsGivesWayAfterTheFailsafe() {
         val engine = AlarmEngine.get(app)
         schedule(alarm("a1", announce = "Meja 1 habis"))
