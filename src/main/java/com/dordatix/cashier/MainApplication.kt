@@ -22,7 +22,7 @@ import x5.e_2
 
 class MainApplication : Application(), w_2 {
 
-  private val p: O_2 = o_2(
+  private val reactNativeHost: O_2 = o_2(
       this, 
       object : d_2(this){
         private val c: Boolean = true
@@ -37,7 +37,7 @@ class MainApplication : Application(), w_2 {
         override fun j(): Boolean = c
       })
 
-  override fun a(): O_2 = p
+  override fun a(): O_2 = reactNativeHost
 
   override fun onCreate() {
     super.onCreate()

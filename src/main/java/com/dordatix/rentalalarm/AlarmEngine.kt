@@ -54,10 +54,9 @@ class AlarmEngine private constructor(context: Context) {
 
   /** Play a 2 s preview. Does nothing if the sound is unknown or an alarm is looping. */
   fun preview(sound: String) = onMain {
-        val s1 = AlarmMath.soundOrNull(sound) ?: return@onMain
-
+    val known = AlarmMath.soundOrNull(sound) ?: return@onMain
     if (ringer.isLooping) return@onMain
-    ringer.preview(s1)
+    ringer.preview(known)
     // Removing first restarts the 2000 ms window: previews at t=0 and t=1500 stop at t=3500.
     handler.removeCallbacks(endPreview)
     handler.postDelayed(endPreview, PREVIEW_MS)
@@ -83,7 +82,7 @@ class AlarmEngine private constructor(context: Context) {
 
     // Read again after firing, because fire updates the store.
     val entries = store.entries()
-    val due = AlarmMath.ringing(entries)
+    val ringing = AlarmMath.ringing(entries)
     val sounding = AlarmMath.sounding(entries, now)
 
     // Stop the ringer, or loop the sound of the most recently fired sounding alarm.
@@ -96,7 +95,7 @@ class AlarmEngine private constructor(context: Context) {
       // else still announcing: the ringer waits for the announcement
     }
 
-    Notifications.syncRinging(ctx, store.strings(), due)
+    Notifications.syncRinging(ctx, store.strings(), ringing)
 
     // Schedule the next tick at the earliest of the next wake and the next quiet time.
 

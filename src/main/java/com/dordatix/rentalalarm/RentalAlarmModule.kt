@@ -141,9 +141,9 @@ class RentalAlarmModule : Module() {
     // Returns the snapshot built by state().
     AsyncFunction("getState") { state() }
 
-    /** Plays a tone preview through the engine. */
-    AsyncFunction("preview") { tone: String ->
-      AlarmEngine.get(ctx).preview(tone)
+    /** Plays a sound preview through the engine. */
+    AsyncFunction("preview") { sound: String ->
+      AlarmEngine.get(ctx).preview(sound)
     }
 
     /** Plays the scanner's feedback tone for the given outcome. */

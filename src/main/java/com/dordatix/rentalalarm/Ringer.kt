@@ -132,14 +132,14 @@ class Ringer(private val ctx: Context, private val store: AlarmStore = AlarmStor
     // so it can be restored afterwards.
     fun raiseVolume() {
         val max = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM)
-        val float = AlarmMath.volumeFloor(max)
+        val floor = AlarmMath.volumeFloor(max)
         val cur = audio.getStreamVolume(AudioManager.STREAM_ALARM)
-        if (cur >= float) return
+        if (cur >= floor) return
         // Example: the user is at 1 and the floor is 5, so (1, 5) is saved and the level set to 5;
         // a later call sees 5 ≥ 5 and returns at once.
-        if (store.savedVolume() == null) store.saveVolume(cur, float) // keep the FIRST pre-raise level
+        if (store.savedVolume() == null) store.saveVolume(cur, floor) // keep the FIRST pre-raise level
         // A failed set is ignored; the saved pair stays, and restoreVolume still clears it.
-        try { audio.setStreamVolume(AudioManager.STREAM_ALARM, float, 0) } catch (_: Throwable) {}
+        try { audio.setStreamVolume(AudioManager.STREAM_ALARM, floor, 0) } catch (_: Throwable) {}
     }
 
     // Restore the ALARM stream only if it still sits at the raised value. If the
@@ -147,8 +147,7 @@ class Ringer(private val ctx: Context, private val store: AlarmStore = AlarmStor
     // so stale state can't misfire later.
     fun restoreVolume() {
         // Nothing saved means nothing was raised, so there is nothing to undo.
-        val saved = store.savedVolume() ?: return
-        val (pre, raised) = saved
+        val (pre, raised) = store.savedVolume() ?: return
         val cur = runCatching { audio.getStreamVolume(AudioManager.STREAM_ALARM) }.getOrNull()
         // With (1, 5) saved, a current level of 5 goes back to 1, while a level the user moved to
         // 3 stays at 3; an unreadable level is left alone.
