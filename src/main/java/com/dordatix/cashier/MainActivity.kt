@@ -38,7 +38,7 @@ class MainActivity : q_2() {
      * On API 30 and below, move the task to the back instead of finishing the root activity.
      */
     override fun a() {
-        if (android.os.Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             // moveTaskToBack(false) moves the task only when this activity is the task's root;
             // when it returns false, the superclass handling runs instead.
             if (!moveTaskToBack(false)) {

@@ -89,9 +89,9 @@ class RentalAlarmModule : Module() {
 
     // Forwards a session id carried by a new intent to JavaScript and consumes it.
     OnNewIntent { intent ->
-      val session = intent.getStringExtra("com.dordatix.rentalalarm.SESSION_ID") ?: return@OnNewIntent
+      val session = intent.getStringExtra(Notifications.EXTRA_SESSION_ID) ?: return@OnNewIntent
       // The extra is removed so that this intent reports the session only once.
-      intent.removeExtra("com.dordatix.rentalalarm.SESSION_ID")
+      intent.removeExtra(Notifications.EXTRA_SESSION_ID)
       sendEvent("onOpen", bundleOf("alarmId" to null, "sessionId" to session))
     }
 
@@ -158,8 +158,8 @@ class RentalAlarmModule : Module() {
     AsyncFunction("consumeOpenedSession") {
       // Resolves to null when there is no current activity or the intent has no session extra.
       val intent = appContext.currentActivity?.intent
-      val session = intent?.getStringExtra("com.dordatix.rentalalarm.SESSION_ID")
-      intent?.removeExtra("com.dordatix.rentalalarm.SESSION_ID")
+      val session = intent?.getStringExtra(Notifications.EXTRA_SESSION_ID)
+      intent?.removeExtra(Notifications.EXTRA_SESSION_ID)
       session
     }
   }

@@ -51,7 +51,7 @@ class Ringer(private val ctx: Context, private val store: AlarmStore = AlarmStor
         override fun run() {
             // If the generator failed to build, the tone is skipped but the cycle keeps
             // rescheduling until stop.
-            try { tone?.startTone(28, 600) } catch (_: Throwable) {}
+            try { tone?.startTone(ToneGenerator.TONE_PROP_BEEP2, 600) } catch (_: Throwable) {}
             main.postDelayed(this, 1000)
         }
     }
@@ -88,7 +88,7 @@ class Ringer(private val ctx: Context, private val store: AlarmStore = AlarmStor
         raiseVolume()
         when (resolved) {
             "beep" -> {
-                tone = try { ToneGenerator(AudioManager.STREAM_ALARM, 100) } catch (_: Throwable) { null }
+                tone = try { ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME) } catch (_: Throwable) { null }
                 // A direct call plays the first beep at once and schedules the next one a second
                 // later.
                 beepAgain.run()
@@ -120,8 +120,8 @@ class Ringer(private val ctx: Context, private val store: AlarmStore = AlarmStor
         raiseVolume()
         // The beep preview is a single 2000 ms tone; the other sounds loop until stopPreview.
         when (AlarmMath.soundOf(sound)) {
-            "beep" -> previewTone = runCatching { ToneGenerator(AudioManager.STREAM_ALARM, 100) }.getOrNull()
-                ?.also { g -> try { g.startTone(28, 2000) } catch (_: Throwable) {} }
+            "beep" -> previewTone = runCatching { ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME) }.getOrNull()
+                ?.also { g -> try { g.startTone(ToneGenerator.TONE_PROP_BEEP2, 2000) } catch (_: Throwable) {} }
             "bell" -> previewPlayer = try { start(soundUri(RingtoneManager.TYPE_NOTIFICATION), true) } catch (_: Throwable) { null }
             else -> previewPlayer = try { start(soundUri(RingtoneManager.TYPE_ALARM), true) } catch (_: Throwable) { null }
         }

@@ -43,8 +43,8 @@ object ScanTone {
 
     // Tone type and duration in ms for each kind; null for unknown kinds.
     fun spec(kind: String): Pair<Int, Int>? = when (kind) {
-        HIT -> 24 to 120
-        MISS -> 26 to 300
+        HIT -> ToneGenerator.TONE_PROP_BEEP to 120
+        MISS -> ToneGenerator.TONE_PROP_NACK to 300
         else -> null
     }
 
